@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' Api, which needs the Google Play services app: the type of
+// an API handed to GoogleApiClient.Builder.addApi.
+package com.google.android.gms.common.api;
+
+public class Api {
+}
