@@ -281,7 +281,7 @@ public class QiblaMapTest {
         assertEquals("Search Address", ((TextView) dialog()
                 .findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         search("sydney");
-        assertCameraAt(new LatLng(-33.8688, 151.2093));
+        assertCameraAt(SYDNEY);
         assertTrue(map.getUiSettings().isScrollGesturesEnabled());
     }
 
