@@ -180,6 +180,7 @@ public class QiblaMap extends AppCompatActivity
 
         // Sets both dials to the initial camera bearing before any camera event arrives.
         onCameraMove();
+        if (mGoogleApiClient.isConnected()) updateQiblaMapUI();  // connected before the map was ready
     }  // end of onMapReady
 
     /* *********************************************************************************************
@@ -778,7 +779,7 @@ public class QiblaMap extends AppCompatActivity
 
     @Override
     public void onConnected(Bundle connectionHint) {  // triggered by  mGoogleApiClient
-        updateQiblaMapUI();
+        if (mMap != null) updateQiblaMapUI();  // else onMapReady calls it
     }
 
     @Override

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,12 +179,24 @@ public class QiblaMapTest {
     }
 
     @Test
-    public void connectingCentresOnMyLocationWithPermission() {
+    public void connectingCentresOnMyLocationWithPermission() throws Exception {
         start(SYDNEY, true);
         assertCameraAt(SYDNEY);
         assertEquals(18.5f, map.getCameraPosition().zoom, 0);
         assertTrue(map.isMyLocationEnabled());
         assertEquals(R.drawable.ic_satellite_50, imageOf(R.id.my_fab));
+
+        // The client connects before the map is ready: the map still centres once it is
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(QiblaMap.class).create().get();
+        Method onConnect = GoogleApiClient.class.getDeclaredMethod("onConnect");
+        onConnect.setAccessible(true);
+        onConnect.invoke(field(activity, QiblaMap.class, "mGoogleApiClient"));
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(googleMap -> map = googleMap);
+        shadowMainLooper().idle();
+        assertCameraAt(SYDNEY);
+        assertTrue(map.isMyLocationEnabled());
     }
 
     @Test
