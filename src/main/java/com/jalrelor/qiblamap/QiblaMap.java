@@ -477,16 +477,15 @@ public class QiblaMap extends AppCompatActivity
 
     public void updateQiblaMapUI() {
 
-        // Runs once per activity creation, on the first call (normally from onConnected). It
-        // forces tracking off, and only with location permission does it turn on the my-location
-        // layer and centre at DEFAULT_ZOOM.
+        // Runs once per activity creation, on the first call with location permission (normally
+        // from onConnected). It forces tracking off, turns on the my-location layer and centres at
+        // DEFAULT_ZOOM.
         if (initState) {
-            initState = false;
-            mTrackingOn = false;
-
             if (ActivityCompat.checkSelfPermission(QiblaMap.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
+                initState = false;
+                mTrackingOn = false;
 
                 mMap.setMyLocationEnabled(true);  // Enabling MyLocation Layer of Google Map
                 mMyFab.setBackground(getDrawable(R.drawable.crcl_blackshade));
