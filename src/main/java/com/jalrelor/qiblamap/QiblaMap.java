@@ -94,7 +94,7 @@ public class QiblaMap extends AppCompatActivity
         setContentView(R.layout.activity_qiblamap);
 
         /* *****************************   UI Linking   ************************************ */
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(getDrawable(R.drawable.img_satellite_30));
 
@@ -312,7 +312,7 @@ public class QiblaMap extends AppCompatActivity
     * Looks up the coordinates of a typed address, null if none found        */
     public LatLng getMapLocation(String myAddress) {
         LatLng mLatLng;
-        List<android.location.Address> addresses;
+        List<Address> addresses;
         try {
             // At most one match is asked for. IOException, such as no network or no geocoder
             // backend, yields null like an empty result.
