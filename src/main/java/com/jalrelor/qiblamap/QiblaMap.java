@@ -764,10 +764,10 @@ public class QiblaMap extends AppCompatActivity
 
     public void sensorStart() {
         if (sensorManager != null) {
-            // Rate 1 equals SensorManager.SENSOR_DELAY_GAME. Both sensors feed this same listener
-            // and are told apart by sensor type in onSensorChanged.
-            sensorManager.registerListener(this, gravSensor, 1);
-            sensorManager.registerListener(this, magSensor, 1);
+            // Both sensors feed this same listener and are told apart by sensor type in
+            // onSensorChanged.
+            sensorManager.registerListener(this, gravSensor, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this, magSensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
