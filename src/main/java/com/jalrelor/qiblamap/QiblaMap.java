@@ -417,13 +417,13 @@ public class QiblaMap extends AppCompatActivity
         }
     }  // End of getLastLocation
 
-    private float rotateImage(ImageView image, float oldDegree, float Degree) {
+    private float rotateImage(ImageView image, float oldDegree, float newDegree) {
         if (image == null) return -1;
 
         // Angles are negated so the image turns against the camera bearing. With the map turned 90
         // degrees, the dial turns -90 and its north stays on map north. Pivot is the image centre.
         Animation mRotateAnim = new RotateAnimation(-oldDegree,
-                -Degree,
+                -newDegree,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -435,7 +435,7 @@ public class QiblaMap extends AppCompatActivity
         // The caller stores this as the start angle of the next animation, so each turn continues
         // from where the last one stopped. A null image returns -1, which then becomes that start
         // angle.
-        return Degree;
+        return newDegree;
     }
 
     /* *********************************************************************************************
