@@ -665,8 +665,6 @@ public class QiblaMap extends AppCompatActivity
     }
 
     private void changeModeDialog() {
-        final int googleMapType[] = {GoogleMap.MAP_TYPE_HYBRID,
-                GoogleMap.MAP_TYPE_NORMAL};
         String compassMode[] = {"Satellite", "Compass"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Compass Mode");
