@@ -654,8 +654,7 @@ public class QiblaMap extends AppCompatActivity
                 // The choice is applied only on OK. Cancel discards the selection made in the
                 // list.
                 mMap.setMapType(googleMapType[checkedItem[0]]);
-                mCompassDial.setImageDrawable(getDrawable(mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID
-                        ? R.drawable.img_compass_green : R.drawable.img_compass_blue));
+                updateQiblaMapUI();   // dial colour follows the map type
             }
         });
 

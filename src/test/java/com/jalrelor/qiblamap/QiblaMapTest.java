@@ -323,6 +323,7 @@ public class QiblaMapTest {
         shadowOf(activity).clickMenuItem(R.id.menu_maptype);
         choose(1, DialogInterface.BUTTON_POSITIVE);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertEquals(R.drawable.img_compass_blue, imageOf(R.id.compass));
     }
 
     @Test
